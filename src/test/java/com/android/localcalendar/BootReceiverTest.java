@@ -26,12 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
-    static final String TYPE = "com.android.localcalendar";
+    public static final String TYPE = "com.android.localcalendar";
 
     private Application app;
 
     /** Settings keeps its first context across tests; each test starts from a fresh one. */
-    static void resetSettings() throws Exception {
+    public static void resetSettings() throws Exception {
         java.lang.reflect.Field me = Settings.class.getDeclaredField("sMe");
         me.setAccessible(true);
         me.set(null, null);
