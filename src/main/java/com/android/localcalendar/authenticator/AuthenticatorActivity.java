@@ -137,12 +137,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                         }).create().show();
                     }
                     else if (grantResults != null && grantResults.length > 0) {
-                        // Any single denial finishes the activity. A full grant falls through to
-                        // break without adding the account.
+                        // Any single denial finishes the activity. After a full grant the account
+                        // is added, as when the permissions were already held.
                         for (int i = 0; i < grantResults.length; i++) {
                             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 finish();
                             }
+                        }
+                        if (hasPermission().length == 0) {
+                            addLocalCalendar();
                         }
                     } else {
                         finish();
