@@ -30,9 +30,9 @@ public class LocalCalendarService extends Service {
     private Looper looper;
     MyHandler myHandler;
     private Context context;
-    String strModelName = Settings.getInstance(context).getModelName();
+    String strModelName;
     String strAccountType = "com.android.localcalendar";
-    final Account account = new Account(strModelName, strAccountType);
+    Account account;
     String calendarTypeMode;
     String calendarType;
     String insertid;
@@ -47,6 +47,9 @@ public class LocalCalendarService extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
+        // Built here, once the service has a context: Settings may not exist yet in this process.
+        strModelName = Settings.getInstance(context).getModelName();
+        account = new Account(strModelName, strAccountType);
         HandlerThread thread = new HandlerThread("MessageThread");
         thread.start();
         looper = thread.getLooper();
@@ -95,6 +98,13 @@ public class LocalCalendarService extends Service {
         // The service is not recreated if the process is killed; the calendar setup in onCreate
         // runs on the next start.
         return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Each onCreate starts its own handler thread, so it ends with the service.
+        looper.quit();
+        super.onDestroy();
     }
 
     /**

@@ -81,6 +81,15 @@ public class LocalCalendarServiceTest {
     }
 
     @Test
+    public void createsCalendarWhenStartedWithoutSettingsInProcess() {
+        // The system may start the service in a new process where nothing has built Settings.
+        Robolectric.buildService(LocalCalendarService.class).create().startCommand(0, 1);
+        try (Cursor c = calendars()) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
     public void adoptsPcSyncCalendar() {
         long id = insertCalendar("PC Sync", "LOCAL");
         bootAndRunService();
