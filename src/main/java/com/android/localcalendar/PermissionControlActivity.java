@@ -24,7 +24,7 @@ public class PermissionControlActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String[] needRequestPerms = hasPermission();
+        String[] needRequestPerms = missingPermissions();
         if(needRequestPerms.length>0) {
             Log.e("calsetup","PermissionControlActivity--hasPermission--");
             requestPermissions(needRequestPerms, REQUEST_CODE_PERMISSIONS);
@@ -60,7 +60,7 @@ public class PermissionControlActivity extends Activity {
      * Returns only the calendar permissions not yet granted. An empty array means READ_CALENDAR
      * and WRITE_CALENDAR are both held.
      */
-    private String[] hasPermission(){
+    private String[] missingPermissions(){
         ArrayList<String> permissions = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -94,7 +94,7 @@ public class PermissionControlActivity extends Activity {
                     }
                     // The account is added based on a fresh permission check, not on the grant
                     // array, so it is added only if both permissions are held now.
-                    String[] needRequestPerms = hasPermission();
+                    String[] needRequestPerms = missingPermissions();
                     Log.e("calsetup","needRequestPerms"+needRequestPerms.length);
                     if(needRequestPerms.length == 0) {
                         addLocalCalendar();

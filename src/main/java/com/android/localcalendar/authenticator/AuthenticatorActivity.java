@@ -49,7 +49,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                     Toast.LENGTH_LONG).show();
             finish();
         } else if(isMOrLater()){
-            String[] needRequestPerms = hasPermission();
+            String[] needRequestPerms = missingPermissions();
             if(needRequestPerms.length>0) {
                 Log.e("calsetup","AuthenticatorActivity--hasPermission--");
 
@@ -89,7 +89,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    private String[] hasPermission(){
+    private String[] missingPermissions(){
         ArrayList<String> permissions = new ArrayList<String>();
         if (checkSelfPermission(Manifest.permission.READ_CALENDAR)
         != PackageManager.PERMISSION_GRANTED) {
@@ -144,7 +144,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                                 finish();
                             }
                         }
-                        if (hasPermission().length == 0) {
+                        if (missingPermissions().length == 0) {
                             addLocalCalendar();
                         }
                     } else {
