@@ -36,7 +36,7 @@ public class LocalCalendarService extends Service {
     String calendarTypeMode;
     String calendarType;
     String insertid;
-    private static String calanderURL = "content://com.android.calendar/calendars";
+    private static String calendarURL = "content://com.android.calendar/calendars";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -165,10 +165,10 @@ public class LocalCalendarService extends Service {
      */
     private String calendarID(String accountName, String accountType) {
         String calendarId = null;
-        Uri l_calanders = Uri.parse(calanderURL);
+        Uri calendarsUri = Uri.parse(calendarURL);
         // Full scan of all calendars. Returns the first _id whose name and type both match, or
         // null if none matches or the query fails. The cursor is closed on every path.
-        Cursor userCursor = getContentResolver().query(l_calanders, null, null, null, null);
+        Cursor userCursor = getContentResolver().query(calendarsUri, null, null, null, null);
         if (userCursor != null) {
             userCursor.moveToFirst();
             while (!userCursor.isAfterLast()) {
@@ -193,8 +193,8 @@ public class LocalCalendarService extends Service {
      */
     private String calendarType(String accountName, String accountType) {
         String calendarType = null;
-        Uri l_calanders = Uri.parse(calanderURL);
-        Cursor userCursor = getContentResolver().query(l_calanders, null, null, null, null);
+        Uri calendarsUri = Uri.parse(calendarURL);
+        Cursor userCursor = getContentResolver().query(calendarsUri, null, null, null, null);
         if (userCursor != null) {
             userCursor.moveToFirst();
             while (!userCursor.isAfterLast()) {
